@@ -139,28 +139,28 @@ public class MainActivity extends AppCompatActivity {
                     JSONArray arr = new JSONArray(result);
                     String message = "";
 
-                    String serial_number = "";
-                    String permit_number = "";
-                    String restaurant_name = "";
-                    String location_name = "";
-                    String category_name = "";
-                    String address = "";
-                    String city = "";
-                    String zip = "";
-                    String current_demerits = "";
-                    String current_grade = "";
-                    String inspection_date = "";
-                    String inspection_type = "";
-                    String inspection_demerits = "";
-                    String inspection_grade = "";
-                    String permit_status = "";
-                    String inspection_result = "";
-                    String violations = "";
-                    String record_updated = "";
-
                     // Loop through every record
                     for(int i = 0; i < arr.length(); i++){
                         JSONObject jsonPart = arr.getJSONObject(i);
+
+                        String serial_number = "";
+                        String permit_number = "";
+                        String restaurant_name = "";
+                        String location_name = "";
+                        String category_name = "";
+                        String address = "";
+                        String city = "";
+                        String zip = "";
+                        String current_demerits = "";
+                        String current_grade = "";
+                        String inspection_date = "";
+                        String inspection_type = "";
+                        String inspection_demerits = "";
+                        String inspection_grade = "";
+                        String permit_status = "";
+                        String inspection_result = "";
+                        String violations = "";
+                        String record_updated = "";
 
                         if(jsonPart.has("serial_number")){
                             serial_number = jsonPart.getString("serial_number");
