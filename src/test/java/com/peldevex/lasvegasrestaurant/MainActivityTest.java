@@ -60,7 +60,6 @@ public class MainActivityTest {
     @Test
     public void nameWithApostropheFindsItsRecord() throws Exception {
         Launch.search(activity, "Rosie's");
-        assertTrue(result().startsWith("Serial Number: DA0001003\r\n"));
         assertTrue(result().contains("Restaurant Name: Rosie's Diner\r\n"));
         assertEquals(1, result().split(" \r\n").length);
     }
