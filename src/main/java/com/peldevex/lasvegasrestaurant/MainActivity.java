@@ -98,12 +98,13 @@ public class MainActivity extends AppCompatActivity {
 
             String myResult = "";
             URL searchURL;
+            HttpURLConnection urlConnection = null;
             String myURL = urls[0];
             try{
 
                 searchURL = new URL(myURL);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) searchURL.openConnection();
+                urlConnection = (HttpURLConnection) searchURL.openConnection();
 
                 InputStream in = urlConnection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(in);
@@ -118,11 +119,14 @@ public class MainActivity extends AppCompatActivity {
                     myResult += current;
                     data = reader.read();
                 }
+                reader.close();
                 return myResult;
             } catch (Exception e) {
                 e.printStackTrace();
                 // The error is reported on the UI thread in onPostExecute
                 return null;
+            } finally {
+                if(urlConnection != null) urlConnection.disconnect();
             }
         }
 
