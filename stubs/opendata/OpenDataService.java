@@ -55,7 +55,7 @@ public final class OpenDataService {
 
     private static void answer(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
-        String where = query == null || !query.startsWith("$where=") || query.contains("&")
+        String where = query == null || !query.startsWith("$where=")
                 ? "" : URLDecoder.decode(query.substring("$where=".length()), StandardCharsets.UTF_8);
         Matcher clause = STARTS_WITH.matcher(where);
         int status = 400;
