@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        mEditText = (EditText)findViewById(R.id.ET_name);
-        mResultTextView = (TextView)findViewById(R.id.TV_result);
+        mEditText = findViewById(R.id.ET_name);
+        mResultTextView = findViewById(R.id.TV_result);
         mResultTextView.setMovementMethod(new ScrollingMovementMethod());
         mResultTextView.setTextIsSelectable(true);
 
